@@ -83,8 +83,10 @@ public class CreateStockByBomUtils {
                     bomEntrys.add(m.getValue());
                 }
 
-                // Material and wastage data are loaded only for the org of the first stock.
-                setBOMBaseData(bomEntrys, baseData, saveBomStocks.get(0));
+                // Material and wastage data are loaded for the org of each stock.
+                for (DynamicObject saveBomStock : saveBomStocks) {
+                    setBOMBaseData(bomEntrys, baseData, saveBomStock);
+                }
             }
 
             for (DynamicObject saveBomStock : saveBomStocks) {
@@ -585,7 +587,7 @@ public class CreateStockByBomUtils {
         stockEntry.set("replaceplan", bomEntry.get("entryreplaceplan"));
         if ("pom_mftorder".equals(orderName) || "om_mftorder".equals(orderName)) {
             //加入领料仓库字段
-            MPDMMftGenStocksUtils.setStockEntryWarehouse(org, stockEntry, orderEntry, baseData);
+            CreateStockUtils.setStockEntryWarehouse(org, stockEntry, orderEntry, baseData);
         }
         stockEntry.set("sourcetype", "A");
         // isjumplevel is set only on entry types that define it. Jump rows get issue mode C.

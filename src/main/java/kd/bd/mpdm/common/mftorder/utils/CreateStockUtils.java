@@ -69,7 +69,7 @@ public class CreateStockUtils {
 
     /**
      * "save" builds base data, marks stale stocks, creates or updates stocks and expands them.
-     * "delete" only marks every billentry id of the orders for deletion. Any other operation
+     * "delete" only marks every order entry id of the orders for deletion. Any other operation
      * returns null.
      */
     public static OrderBaseData getStocks(List<DynamicObject> orderList, String operation, String stockname) {
@@ -89,7 +89,7 @@ public class CreateStockUtils {
             Set<Long> deleteOrderEntryIds = baseData.getDeleteOrderEntryIds();
             Set<Long> orderEntryids = new HashSet<>();
             for (DynamicObject order : orderList) {
-                DynamicObjectCollection orderEntrys = order.getDynamicObjectCollection("billentry");
+                DynamicObjectCollection orderEntrys = order.getDynamicObjectCollection(getOrderEntryName(orderName));
                 for (DynamicObject orderEntry : orderEntrys) {
                     orderEntryids.add((Long) orderEntry.getPkValue());
                 }
@@ -555,7 +555,7 @@ public class CreateStockUtils {
             Date planendtime = orderEntry.getDate("planendtime");
             // 需求日期
             stockEntry.set("demanddate",
-                    MPDMMftGenStocksUtils.getDemandDate(mtfOrg, planbegintime, stockEntry, planendtime));
+                    CreateStockByBomUtils.getDemandDate(mtfOrg, planbegintime, stockEntry, planendtime));
             if (orderEntry.getDynamicObject("bomid") == null) {
                 stockEntry.set("bomreversion", null);
             } else {// 保存子单据体的BOM版本
@@ -1012,7 +1012,7 @@ public class CreateStockUtils {
         baseData.setOrderEntryList(orderEntryList);
     }
 
-    private static String getOrderEntryName(String orderName) {
+    static String getOrderEntryName(String orderName) {
         String entryName = "treeentryentity";
         if ("pm_om_purorderbill".equals(orderName)) {
             entryName = "billentry";
@@ -1188,7 +1188,7 @@ public class CreateStockUtils {
             }
             else if ("pom_mftorder".equals(orderName) || "om_mftorder".equals(orderName)) {
                 stockEntry.set("demanddate",
-                        MPDMMftGenStocksUtils.getDemandDate(mtfOrg, orderEntry.getDate("planbegintime"), stockEntry,
+                        CreateStockByBomUtils.getDemandDate(mtfOrg, orderEntry.getDate("planbegintime"), stockEntry,
                                 orderEntry.getDate("planendtime")));
             }
         }
@@ -1652,9 +1652,8 @@ public class CreateStockUtils {
             while (dataSet.hasNext()) {
                 Row next = dataSet.next();
                 leadtime = next.getBigDecimal("entry.entryleadtime");
-                // A lead time equal to 1 (1.0 compares equal too) is left out of the map, so those
-                // entries get the delivery date unchanged, the same as a lead time of 0.
-                if (leadtime.compareTo(BigDecimal.ONE) != 0) {
+                // A lead time of 0 needs no entry: a missing one gives the delivery date unchanged.
+                if (leadtime.compareTo(BigDecimal.ZERO) != 0) {
                     returnMap.put(next.getLong("entry.id"), leadtime);
                 }
             }

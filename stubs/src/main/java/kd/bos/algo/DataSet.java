@@ -1,0 +1,26 @@
+// Stand-in for the platform's DataSet: the rows of a query.
+package kd.bos.algo;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class DataSet implements AutoCloseable {
+    private final Iterator<Row> rows;
+
+    public DataSet(List<Row> rows) {
+        this.rows = rows.iterator();
+    }
+
+    public boolean hasNext() {
+        return rows.hasNext();
+    }
+
+    public Row next() {
+        return rows.next();
+    }
+
+    @Override
+    public void close() {
+        // nothing is held open
+    }
+}

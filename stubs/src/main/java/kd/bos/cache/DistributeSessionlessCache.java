@@ -1,0 +1,17 @@
+// Stand-in for the platform's distributed cache: an in-memory map.
+package kd.bos.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DistributeSessionlessCache {
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    public Object get(String key) {
+        return values.get(key);
+    }
+
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+}
