@@ -36,7 +36,7 @@ public final class DataStore {
     }
 
     public static void read(String file) throws IOException {
-        data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8), Feature.OrderedField);
+        data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8), Feature.OrderedField, Feature.UseBigDecimal);
         lastId = maxId(data);
     }
 
@@ -117,7 +117,7 @@ public final class DataStore {
 
     private static DynamicObject build(String name, JSONObject rec, Map<String, DynamicObject> memo) {
         String key = name + "#" + rec.get("id");
-        if (memo.containsKey(key)) {
+        if (rec.get("id") != null && memo.containsKey(key)) {
             return memo.get(key);
         }
         DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(name));
