@@ -1246,7 +1246,7 @@ public class CreateStockUtils {
 
     /**
      * Per-thread cache, used only when no base data is passed. Keys are "fwarehousesource_" plus
-     * org id and "wh_" plus work center id. Nothing in this class clears it.
+     * org id and "wh_" plus work center id. It lasts for one call and is removed at its end.
      */
     private static final ThreadLocal<Map<String, Object>> wcThreadLocal = new ThreadLocal<>();
 
@@ -1339,6 +1339,7 @@ public class CreateStockUtils {
                 stockEntry.set("location", null);
             }
         }
+        wcThreadLocal.remove();
     }
 
     /**
