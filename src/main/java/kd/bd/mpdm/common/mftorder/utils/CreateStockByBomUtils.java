@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -529,7 +530,7 @@ public class CreateStockByBomUtils {
         Boolean isquotacontrol = (materialmftInfo.get("isquotacontrol") == null ? false : materialmftInfo.getBoolean("isquotacontrol"));
 
         // Example: demandqty 200 with issinhighlimit 5 gives 5/100 = 0.0500 and 200 × 1.05 = 210.
-        // The divide keeps 4 decimals with rounding mode 4 (half up), so 12.345 percent becomes
+        // The divide keeps 4 decimals rounding half up, so 12.345 percent becomes
         // 0.1235. issinhighlimit must be non-null here.
         if (isquotacontrol) {
             //超发控制
@@ -540,7 +541,7 @@ public class CreateStockByBomUtils {
             stockEntry.set("extraratioqty", stockEntry.getBigDecimal("demandqty").multiply(
                     (BigDecimal.ONE.add(
                             (materialmftInfo.getBigDecimal("issinhighlimit").divide(
-                                    BigDecimal.valueOf(100), 4, 4))))));
+                                    BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP))))));
 
             // Example: demandqty 200 with issinlowlimit 3 gives 200 × 0.97 = 194. issinlowlimit
             // must be non-null.
@@ -548,7 +549,7 @@ public class CreateStockByBomUtils {
             stockEntry.set("lackraitioqty", stockEntry.getBigDecimal("demandqty").multiply(
                     (BigDecimal.ONE.subtract(
                             (materialmftInfo.getBigDecimal("issinlowlimit").divide(
-                                    BigDecimal.valueOf(100), 4, 4))))));
+                                    BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP))))));
 
         }
         else {

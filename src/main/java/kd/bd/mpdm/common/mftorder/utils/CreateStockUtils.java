@@ -1,6 +1,7 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -370,12 +371,12 @@ public class CreateStockUtils {
             stockEntry.set("issinhighlimit", orgMaterialMftInfo.get("issinhighlimit"));
             stockEntry.set("extraratioqty",
                     stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.add(orgMaterialMftInfo
-                            .getBigDecimal("issinhighlimit").divide(BigDecimal.valueOf(100), 4, 4))));
+                            .getBigDecimal("issinhighlimit").divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP))));
 
             stockEntry.set("issinlowlimit", orgMaterialMftInfo.get("issinlowlimit"));
             stockEntry.set("lackraitioqty",
                     stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.subtract(orgMaterialMftInfo
-                            .getBigDecimal("issinlowlimit").divide(BigDecimal.valueOf(100), 4, 4))));
+                            .getBigDecimal("issinlowlimit").divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP))));
         } else {
             stockEntry.set("overissuecontrl", "A");
             stockEntry.set("extraratioqty", stockEntry.get("demandqty"));
@@ -660,7 +661,7 @@ public class CreateStockUtils {
         String qtyType = stockEntry.getString("qtytype");
         // The percentage becomes a fraction at scale 4, half up: 100 gives 1.0000 and 33.33333
         // gives 0.3333.
-        BigDecimal useratio = stockEntry.getBigDecimal("useratio").divide(BigDecimal.valueOf(100), 4, 4);
+        BigDecimal useratio = stockEntry.getBigDecimal("useratio").divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP);
         BigDecimal qtynumerator = stockEntry.getBigDecimal("qtynumerator");
         BigDecimal qtydenominator = stockEntry.getBigDecimal("qtydenominator");
         BigDecimal baseqty = orderEntry.getBigDecimal("baseqty");
@@ -680,12 +681,12 @@ public class CreateStockUtils {
             stockEntry.set("issinhighlimit", orgMaterialMftInfo.get("issinhighlimit"));
             stockEntry.set("extraratioqty",
                     stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.add(orgMaterialMftInfo
-                            .getBigDecimal("issinhighlimit").divide(BigDecimal.valueOf(100), 4, 4))));
+                            .getBigDecimal("issinhighlimit").divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP))));
 
             stockEntry.set("issinlowlimit", orgMaterialMftInfo.get("issinlowlimit"));
             stockEntry.set("lackraitioqty",
                     stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.subtract(orgMaterialMftInfo
-                            .getBigDecimal("issinlowlimit").divide(BigDecimal.valueOf(100), 4, 4))));
+                            .getBigDecimal("issinlowlimit").divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP))));
         } else {
             stockEntry.set("overissuecontrl", "A");
             stockEntry.set("extraratioqty", stockEntry.get("demandqty"));
@@ -1362,7 +1363,7 @@ public class CreateStockUtils {
             int precision = MPDMMftGenStocksUtils.getPrecision(unit);
             // 组件清单子项分录：数量计算方式默认标准数量
             String qtyType = stockEntry.getString("qtytype");
-            BigDecimal useratio = stockEntry.getBigDecimal("useratio").divide(BigDecimal.valueOf(100), 4, 4);
+            BigDecimal useratio = stockEntry.getBigDecimal("useratio").divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP);
             BigDecimal qtynumerator = stockEntry.getBigDecimal("qtynumerator");
             BigDecimal qtydenominator = stockEntry.getBigDecimal("qtydenominator");
             // 计算标准数量
@@ -1377,11 +1378,11 @@ public class CreateStockUtils {
             stockEntry.set("demandqty", demandQty);
             stockEntry.set("extraratioqty",
                     stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.add(stockEntry
-                            .getBigDecimal("issinhighlimit").divide(BigDecimal.valueOf(100), 4, 4))));
+                            .getBigDecimal("issinhighlimit").divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP))));
 
             stockEntry.set("lackraitioqty",
                     stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.subtract(stockEntry
-                            .getBigDecimal("issinlowlimit").divide(BigDecimal.valueOf(100), 4, 4))));
+                            .getBigDecimal("issinlowlimit").divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP))));
 
             // 已领
             stockEntry.set("actissueqty", MPDMMftGenStocksUtils.aculActissueQty(stockEntry));
