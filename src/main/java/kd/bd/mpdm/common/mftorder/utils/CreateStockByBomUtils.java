@@ -370,7 +370,7 @@ public class CreateStockByBomUtils {
                                                            DynamicObject saveBomStock, OrderBaseData baseData, DynamicObject bomEntry, Promater promater, BomBaseData bbd) {
 
         String stockName = saveBomStock.getDataEntityType().getName();
-        DynamicObject org = (DynamicObject) saveBomStock.getDynamicObject("org");
+        DynamicObject org = saveBomStock.getDynamicObject("org");
 
         if (org == null) {
             throw new KDBizException(new ErrorCode("stock", "stock org is null。"));
@@ -486,7 +486,7 @@ public class CreateStockByBomUtils {
         // is not considered, and "B" when it is.
         String wastagerateformula = "B";
 
-        String orgMasterWast = (String) baseData.getOrgMasterWast(orgId, masterid);
+        String orgMasterWast = baseData.getOrgMasterWast(orgId, masterid);
         if (orgMasterWast != null) {
             wastagerateformula = orgMasterWast;
         }
@@ -527,7 +527,7 @@ public class CreateStockByBomUtils {
 
         //获取物料生产信息中的一些字段
         //是否生效配额控制
-        Boolean isquotacontrol = (materialmftInfo.get("isquotacontrol") == null ? false : materialmftInfo.getBoolean("isquotacontrol"));
+        Boolean isquotacontrol = materialmftInfo.get("isquotacontrol") == null ? false : materialmftInfo.getBoolean("isquotacontrol");
 
         // Example: demandqty 200 with issinhighlimit 5 gives 5/100 = 0.0500 and 200 × 1.05 = 210.
         // The divide keeps 4 decimals rounding half up, so 12.345 percent becomes
@@ -539,17 +539,17 @@ public class CreateStockByBomUtils {
             stockEntry.set("issinhighlimit", materialmftInfo.get("issinhighlimit"));
             //控制超发数
             stockEntry.set("extraratioqty", stockEntry.getBigDecimal("demandqty").multiply(
-                    (BigDecimal.ONE.add(
-                            (materialmftInfo.getBigDecimal("issinhighlimit").divide(
-                                    BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP))))));
+                    BigDecimal.ONE.add(
+                            materialmftInfo.getBigDecimal("issinhighlimit").divide(
+                                    BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP))));
 
             // Example: demandqty 200 with issinlowlimit 3 gives 200 × 0.97 = 194. issinlowlimit
             // must be non-null.
             stockEntry.set("issinlowlimit", materialmftInfo.get("issinlowlimit"));
             stockEntry.set("lackraitioqty", stockEntry.getBigDecimal("demandqty").multiply(
-                    (BigDecimal.ONE.subtract(
-                            (materialmftInfo.getBigDecimal("issinlowlimit").divide(
-                                    BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP))))));
+                    BigDecimal.ONE.subtract(
+                            materialmftInfo.getBigDecimal("issinlowlimit").divide(
+                                    BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP))));
 
         }
         else {
@@ -671,7 +671,7 @@ public class CreateStockByBomUtils {
 
     private static void setBOMBaseData(List<DynamicObject> bomEntrys, OrderBaseData baseData,
                                        DynamicObject saveBomStock) {
-        DynamicObject org = (DynamicObject) saveBomStock.getDynamicObject("org");
+        DynamicObject org = saveBomStock.getDynamicObject("org");
         // Without an org nothing is loaded. createAndSetStockEntryValueByBom then throws for the
         // same stock.
         if (org != null) {
@@ -710,8 +710,8 @@ public class CreateStockByBomUtils {
             mtfOrgName = order.getDynamicObject("org").getString("name");
         }
         throw new KDBizException(new ErrorCode("stock", String.format(
-                ResManager.loadKDString("%1$s上不存在BOM分录中\"组件\"为%2$s可用的物料生产信息。", "CreateStockByBomUtils_0", "bd-mpdm-common",
-                        new Object[0]), mtfOrgName, materialName)));
+                ResManager.loadKDString("%1$s上不存在BOM分录中\"组件\"为%2$s可用的物料生产信息。", "CreateStockByBomUtils_0", "bd-mpdm-common"),
+                mtfOrgName, materialName)));
     }
 
     private static void appendErrInfo(List<String> materialNameList, StringBuilder materialName) {
@@ -741,23 +741,23 @@ public class CreateStockByBomUtils {
         }
     }
 
-    public static com.alibaba.fastjson.JSONObject getBomFilterJson(Long bomId, BigDecimal qty, Date expendbomtime) {
-        com.alibaba.fastjson.JSONObject filterJson = getBomFilterJsonNew(bomId, qty, expendbomtime);
+    public static JSONObject getBomFilterJson(Long bomId, BigDecimal qty, Date expendbomtime) {
+        JSONObject filterJson = getBomFilterJsonNew(bomId, qty, expendbomtime);
         // Defaults to D-level expansion, matching getBomFilterStr.
         filterJson.put("type", "D");
         return filterJson;
     }
 
-    public static com.alibaba.fastjson.JSONObject getBomFilterJsonNew(Long bomId, BigDecimal qty, Date expendbomtime) {
-        com.alibaba.fastjson.JSONObject filterJson = new com.alibaba.fastjson.JSONObject();
+    public static JSONObject getBomFilterJsonNew(Long bomId, BigDecimal qty, Date expendbomtime) {
+        JSONObject filterJson = new JSONObject();
         filterJson.put("id", bomId);
         filterJson.put("num", qty);
         filterJson.put("time", expendbomtime);
         return filterJson;
     }
 
-    public static com.alibaba.fastjson.JSONObject getBomFilterJsonType(Long bomId, BigDecimal qty, Date expendbomtime, String type) {
-        com.alibaba.fastjson.JSONObject filterJson = getBomFilterJsonNew(bomId, qty, expendbomtime);
+    public static JSONObject getBomFilterJsonType(Long bomId, BigDecimal qty, Date expendbomtime, String type) {
+        JSONObject filterJson = getBomFilterJsonNew(bomId, qty, expendbomtime);
         filterJson.put("type", type);
         return filterJson;
     }

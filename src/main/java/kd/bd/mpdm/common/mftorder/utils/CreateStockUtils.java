@@ -949,7 +949,7 @@ public class CreateStockUtils {
         Set<String> orgIdSet = new HashSet<>(16);
         for (DynamicObject order : orderList) {
             DynamicObject org = order.getDynamicObject("org");
-            orgIdSet.add((org.getPkValue()).toString());
+            orgIdSet.add(org.getPkValue().toString());
         }
         ORM orm = ORM.create();
 
@@ -1179,7 +1179,7 @@ public class CreateStockUtils {
             if (isQtyChange) {
                 // Only step-usage entries are recalculated per entry here. Every entry is
                 // recalculated afterwards in changeStockQtyByOrder.
-                if ((stockEntry.getBoolean("isstep"))) {
+                if (stockEntry.getBoolean("isstep")) {
                     MPDMMftGenStocksUtils.setQtyByType(stockEntry, stock, orderEntry);
                 }
             }
@@ -1446,18 +1446,18 @@ public class CreateStockUtils {
             DynamicObject orderEntry, DynamicObject manufactureOrder) {
         DynamicObjectCollection otsentryDyms = ordertostockDym.getDynamicObjectCollection("otsentry");
         for (int i = 0; i < otsentryDyms.size(); i++) {
-            DynamicObject otsentryDym = (DynamicObject) otsentryDyms.get(i);
+            DynamicObject otsentryDym = otsentryDyms.get(i);
             DynamicObjectCollection otsentryentityDyms = otsentryDym.getDynamicObjectCollection("otsentryentity");
             for (int j = 0; j < otsentryentityDyms.size(); j++) {
                 // Entity name "A" copies from the order header and "B" from the order entry.
                 // stockident names the target field and orderident names the source field.
                 if ("A".equals(otsentryDym.getString("entityname"))) {
-                    orderStock.set(((DynamicObject) otsentryentityDyms.get(j)).getString("stockident"),
-                            manufactureOrder.get(((DynamicObject) otsentryentityDyms.get(j)).getString("orderident")));
+                    orderStock.set(otsentryentityDyms.get(j).getString("stockident"),
+                            manufactureOrder.get(otsentryentityDyms.get(j).getString("orderident")));
                 }
                 else if ("B".equals(otsentryDym.getString("entityname"))) {
-                    orderStock.set(((DynamicObject) otsentryentityDyms.get(j)).getString("stockident"),
-                            orderEntry.get(((DynamicObject) otsentryentityDyms.get(j)).getString("orderident")));
+                    orderStock.set(otsentryentityDyms.get(j).getString("stockident"),
+                            orderEntry.get(otsentryentityDyms.get(j).getString("orderident")));
                 }
             }
         }
@@ -1571,7 +1571,7 @@ public class CreateStockUtils {
         }
         // Only the first entry is updated, and only when its material has the same master as the
         // stock's product.
-        DynamicObject stockEntry = (DynamicObject) stockEntrys.get(0);
+        DynamicObject stockEntry = stockEntrys.get(0);
         DynamicObject mainMaterial = stock.getDynamicObject("productid");
         DynamicObject material = stockEntry.getDynamicObject("materialid");
         if (mainMaterial == null || material == null) {
@@ -1621,7 +1621,7 @@ public class CreateStockUtils {
         for (Entry<Long, DynamicObjectCollection> orgStocks : orgStockNumberMap.entrySet()) {
             Long orgID = orgStocks.getKey();
             coll = orgStocks.getValue();
-            String[] numbers = CodeRuleServiceHelper.getBatchNumber(stockname, (DynamicObject) coll.get(0), orgID.toString(),
+            String[] numbers = CodeRuleServiceHelper.getBatchNumber(stockname, coll.get(0), orgID.toString(),
                     coll.size());
             for (int i = 0; i < coll.size(); i++) {
                 DynamicObject orderStock = coll.get(i);
