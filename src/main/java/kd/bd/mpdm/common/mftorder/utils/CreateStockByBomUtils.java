@@ -142,8 +142,7 @@ public class CreateStockByBomUtils {
     }
 
     private static String getBomFromCache(DistributeSessionlessCache cache, String resStr) {
-        String res = (String) cache.get(resStr);
-        return res;
+        return (String) cache.get(resStr);
     }
 
     public static String getQueryDataRes(String filterStr) {

@@ -88,14 +88,12 @@ public class CreateStockUtils {
             baseData = new OrderBaseData();
             // 删除所有关联
             Set<Long> deleteOrderEntryIds = baseData.getDeleteOrderEntryIds();
-            Set<Long> orderEntryids = new HashSet<>();
             for (DynamicObject order : orderList) {
                 DynamicObjectCollection orderEntrys = order.getDynamicObjectCollection(getOrderEntryName(orderName));
                 for (DynamicObject orderEntry : orderEntrys) {
-                    orderEntryids.add((Long) orderEntry.getPkValue());
+                    deleteOrderEntryIds.add((Long) orderEntry.getPkValue());
                 }
             }
-            deleteOrderEntryIds.addAll(orderEntryids);
         }
 
         return baseData;
@@ -876,9 +874,7 @@ public class CreateStockUtils {
      */
     public static void setBomEntryMapById(Set<Long> bomEntryIdSet, OrderBaseData baseData) {
         // Replaces any BOM entry map already in baseData instead of merging into it.
-        Map<Long, DynamicObject> bomEntryMap = baseData.getBomEntryMap();
-        bomEntryMap = MsBomQueryHelper.getBomEntryFromCache(bomEntryIdSet);
-        baseData.setBomEntryMap(bomEntryMap);
+        baseData.setBomEntryMap(MsBomQueryHelper.getBomEntryFromCache(bomEntryIdSet));
     }
 
     /**
@@ -1292,7 +1288,7 @@ public class CreateStockUtils {
             if (orderEntry.containsProperty("workcenter")) {
                 workCenter = orderEntry.getDynamicObject("workcenter");
             }
-            Long wcID = workCenter == null ? Long.valueOf("0") : (Long) workCenter.getPkValue();
+            Long wcID = workCenter == null ? Long.valueOf(0L) : (Long) workCenter.getPkValue();
             if (wcID != 0) {
                 if (baseData == null) {
                     if (cacheMap.containsKey("wh_" + wcID)) {
@@ -1311,7 +1307,7 @@ public class CreateStockUtils {
                 if (stockEntry.containsProperty("oprworkcenter")) {
                     workCenterEntry = stockEntry.getDynamicObject("oprworkcenter");
                 }
-                Long entryWcID = workCenterEntry == null ? Long.valueOf("0") : (Long) workCenterEntry.getPkValue();
+                Long entryWcID = workCenterEntry == null ? Long.valueOf(0L) : (Long) workCenterEntry.getPkValue();
                 if (entryWcID != 0) {
                     if (baseData == null) {
                         if (cacheMap.containsKey("wh_" + entryWcID)) {
@@ -1515,8 +1511,8 @@ public class CreateStockUtils {
         else if ("pom_mrostock".equals(stockname)) {
             DynamicObject oldCard = stock.getDynamicObject("workcard");// 工卡
             DynamicObject newCard = orderEntry.getDynamicObject("workcard");
-            Long oldCardId = oldCard == null ? Long.valueOf("0") : (Long) oldCard.getPkValue();
-            Long newCardId = newCard == null ? Long.valueOf("0") : (Long) newCard.getPkValue();
+            Long oldCardId = oldCard == null ? Long.valueOf(0L) : (Long) oldCard.getPkValue();
+            Long newCardId = newCard == null ? Long.valueOf(0L) : (Long) newCard.getPkValue();
             return oldCardId.equals(newCardId);
         }
         logger.info("更新组件清单" + expendBomTimeChange + "/" + newbomId.equals(oldbomId) + "/" + newprocessrouteId
@@ -1650,10 +1646,9 @@ public class CreateStockUtils {
         Map<Long, BigDecimal> returnMap = new HashMap<>(16);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("queryBomEntry", "pdm_mftbom",
                 "entry.id,entry.entryleadtime", qfilters, null)) {
-            BigDecimal leadtime = BigDecimal.ZERO;
             while (dataSet.hasNext()) {
                 Row next = dataSet.next();
-                leadtime = next.getBigDecimal("entry.entryleadtime");
+                BigDecimal leadtime = next.getBigDecimal("entry.entryleadtime");
                 // A lead time of 0 needs no entry: a missing one gives the delivery date unchanged.
                 if (leadtime.compareTo(BigDecimal.ZERO) != 0) {
                     returnMap.put(next.getLong("entry.id"), leadtime);
