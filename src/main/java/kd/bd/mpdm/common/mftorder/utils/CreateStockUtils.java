@@ -711,8 +711,6 @@ public class CreateStockUtils {
         // 发料出库仓物料信息
         stockEntry.set("outorgunitid", orgMaterialMftInfo.get("outstorageunit"));// 发料仓库组织
         stockEntry.set("outwarehouseid", orgMaterialMftInfo.get("outwarehouse"));// 发料仓库
-        stockEntry.set("outorgunitid", orgMaterialMftInfo.get("outstorageunit"));// 发料仓库
-        stockEntry.set("outwarehouseid", orgMaterialMftInfo.get("outwarehouse"));// 发料仓库
         stockEntry.set("outlocation", orgMaterialMftInfo.get("outwarelocation"));// 发料仓位
         // Only stock entities that have processseq get the default operation "1" and operation
         // number "10".
