@@ -148,12 +148,12 @@ public class CreateStockByBomUtils {
     public static String getQueryDataRes(String filterStr) {
         // An empty or "[]" filter skips the remote call and returns "".
         if (!"".equals(filterStr) && !"[]".equals(filterStr)) {
-            Long startdate = System.currentTimeMillis();
+            Long start = System.currentTimeMillis();
             logger.info("调用微服务获取BOM数据开始,传入参数：" + filterStr);
             String bomResult = (String) DispatchServiceHelper.invokeBizService("mmc", "pdm", "BOMSearchService",
                     "allLevelForwardSearch", new Object[]{filterStr});
-            Long enddate = System.currentTimeMillis() - startdate;
-            logger.info("调用微服务获取BOM数据结束--------------cost:" + enddate + "ms");
+            Long cost = System.currentTimeMillis() - start;
+            logger.info("调用微服务获取BOM数据结束--------------cost:" + cost + "ms");
             logger.info("调用微服务获取BOM result--------------:" + bomResult);
             return bomResult;
         }
@@ -201,10 +201,10 @@ public class CreateStockByBomUtils {
     public static Long getOrderEntryIdByStock(DynamicObject saveBomStock) {
         Object orderEntryObj = saveBomStock.get("orderentryid");
         if (orderEntryObj != null) {
-            Object newObj = orderEntryObj instanceof DynamicObject ? ((DynamicObject) orderEntryObj).getPkValue()
+            Object orderEntryPk = orderEntryObj instanceof DynamicObject ? ((DynamicObject) orderEntryObj).getPkValue()
                     : orderEntryObj;
             // Returns 0 when the field is unset or its text is not a number.
-            return NumberUtils.toLong(newObj.toString());
+            return NumberUtils.toLong(orderEntryPk.toString());
         }
         return 0L;
     }

@@ -61,7 +61,7 @@ public class CreateStockUtils {
     private static final Log logger = LogFactory.getLog(CreateStockUtils.class);
     private static final String REPLACENO = "replaceno";
     private static final String BOMREPLACENONAME = "bomreplacenoname";
-    private static final String ISQUOTACONTROL2 = "isquotacontrol";
+    private static final String ISQUOTACONTROL = "isquotacontrol";
     private static final String PRODUCTMASTERID = "productmasterid";
 
     private CreateStockUtils() {
@@ -362,8 +362,8 @@ public class CreateStockUtils {
      * 105.0000 and lackraitioqty 97.0000. Without quota control, both bounds equal demandqty.
      */
     private static void setPlanQty(DynamicObject stockEntry, DynamicObject orgMaterialMftInfo) {
-        boolean isquotacontrol = orgMaterialMftInfo.get(ISQUOTACONTROL2) != null && orgMaterialMftInfo
-                .getBoolean(ISQUOTACONTROL2);
+        boolean isquotacontrol = orgMaterialMftInfo.get(ISQUOTACONTROL) != null && orgMaterialMftInfo
+                .getBoolean(ISQUOTACONTROL);
         if (isquotacontrol) {
             stockEntry.set("overissuecontrl", "B");
             stockEntry.set("issinhighlimit", orgMaterialMftInfo.get("issinhighlimit"));
@@ -672,8 +672,8 @@ public class CreateStockUtils {
 
         stockEntry.set("standqty", standqty);
         stockEntry.set("demandqty", demandQty);
-        Boolean isquotacontrol = orgMaterialMftInfo.get(ISQUOTACONTROL2) != null && orgMaterialMftInfo
-                .getBoolean(ISQUOTACONTROL2);
+        Boolean isquotacontrol = orgMaterialMftInfo.get(ISQUOTACONTROL) != null && orgMaterialMftInfo
+                .getBoolean(ISQUOTACONTROL);
         if (isquotacontrol) {
             stockEntry.set("overissuecontrl", "B");
             stockEntry.set("issinhighlimit", orgMaterialMftInfo.get("issinhighlimit"));
@@ -924,12 +924,12 @@ public class CreateStockUtils {
         // 事务类型id
         Set<Object> tranList = new HashSet<>(stocks.size());
         for (DynamicObject stock : stocks) {
-            Object orderEntryObj = stock.get("transactiontypeid");
+            Object tranObj = stock.get("transactiontypeid");
             // The transaction type may arrive as a reference or as a raw id; both are reduced to
             // the id for the cache lookup.
-            Object newObj = orderEntryObj instanceof DynamicObject ? ((DynamicObject) orderEntryObj).getPkValue() :
-                    orderEntryObj;
-            tranList.add(newObj);
+            Object tranId = tranObj instanceof DynamicObject ? ((DynamicObject) tranObj).getPkValue() :
+                    tranObj;
+            tranList.add(tranId);
         }
         Map<Object, DynamicObject> wwtran = WwTransactionTypeQueryHelper.getDataCacheBySet(tranList);
         baseData.setWwTranMap(wwtran);
@@ -1095,7 +1095,7 @@ public class CreateStockUtils {
         // 事务类型
         DynamicObject transactiontype = stock.getDynamicObject("transactiontypeid");
         String feedtype = "";
-        Boolean workCenter = false;
+        Boolean sameWorkCenter = false;
         // 采购
         if ("pm_om_purorderbill".equals(orderName)) {
             stock.set(REPLACENO, orderEntry.get(BOMREPLACENONAME));// 替代组别
@@ -1130,9 +1130,9 @@ public class CreateStockUtils {
             DynamicObject oldWorkCenter = orderEntryF7.getDynamicObject("workcenter");
             DynamicObject newWorkCenter = orderEntry.getDynamicObject("workcenter");
             // The ternary mixes long and Long, so both sides unbox and are compared by value. A
-            // missing work center counts as 0, so two missing centers compare equal and workCenter
-            // becomes true.
-            workCenter = (oldWorkCenter == null ? 0L : ((Long) oldWorkCenter
+            // missing work center counts as 0, so two missing centers compare equal and
+            // sameWorkCenter becomes true.
+            sameWorkCenter = (oldWorkCenter == null ? 0L : ((Long) oldWorkCenter
                     .getPkValue())) == (newWorkCenter == null ? 0L : ((Long) newWorkCenter.getPkValue()));
         }
         // 维修
@@ -1147,11 +1147,11 @@ public class CreateStockUtils {
             isQtyChange = false;
         }
 
-        updateStockEntrys(stock, orderEntry, orderName, workCenter, mtfOrg, baseData, isQtyChange);
+        updateStockEntrys(stock, orderEntry, orderName, sameWorkCenter, mtfOrg, baseData, isQtyChange);
     }
 
     private static void updateStockEntrys(DynamicObject stock, DynamicObject orderEntry, String orderName,
-            Boolean workCenter, DynamicObject mtfOrg, OrderBaseData baseData, Boolean isQtyChange) {
+            Boolean sameWorkCenter, DynamicObject mtfOrg, OrderBaseData baseData, Boolean isQtyChange) {
         DynamicObject transactiontype = stock.getDynamicObject("transactiontypeid");
 
         DynamicObjectCollection stockEntrys = stock.getDynamicObjectCollection("stockentry");
@@ -1165,7 +1165,7 @@ public class CreateStockUtils {
         for (DynamicObject stockEntry : stockEntrys) {
             // The warehouse is reset only for manufacture or outsourcing orders whose work center
             // changed and whose stock is still in status "A".
-            if (!workCenter && ("pom_mftorder".equals(orderName) || "om_mftorder".equals(orderName)) && "A"
+            if (!sameWorkCenter && ("pom_mftorder".equals(orderName) || "om_mftorder".equals(orderName)) && "A"
                     .equals(stock.getString("billstatus"))) {
                 setStockEntryWarehouse(mtfOrg, stockEntry, orderEntry, baseData);
             }
@@ -1484,7 +1484,7 @@ public class CreateStockUtils {
      * other stock types the expand-BOM time, the BOM and the process route must all be unchanged.
      */
     private static boolean isUpdateStock(DynamicObject stock, DynamicObject orderEntry, String stockname) {
-        boolean expendBomTimeChange = true;
+        boolean sameExpendBomTime = true;
         String orderName = EntityNameUtils.getEntityName(1, 0, stockname);
         String newbomId = getFieldId(orderEntry, orderName, "bomid");
         String newprocessrouteId = getFieldId(orderEntry, orderName, "processroute");
@@ -1499,11 +1499,11 @@ public class CreateStockUtils {
             // With the parameter off, only the yyyy-MM-dd part is compared, so two times on the
             // same day count as unchanged. Both order entries need a non-null expendbomtime.
             if (!isBomExpandTime) {// 展开时间只按日期比较
-                expendBomTimeChange = sdf.format(orderEntry.getDate("expendbomtime"))
+                sameExpendBomTime = sdf.format(orderEntry.getDate("expendbomtime"))
                         .equals(sdf.format(orderEntryF7.getDate("expendbomtime")));
             }
             else {
-                expendBomTimeChange = oldExpendBomTime.equals(newExpendBomTime);
+                sameExpendBomTime = oldExpendBomTime.equals(newExpendBomTime);
             }
         }
         else if ("pom_mrostock".equals(stockname)) {
@@ -1513,10 +1513,10 @@ public class CreateStockUtils {
             Long newCardId = newCard == null ? Long.valueOf(0L) : (Long) newCard.getPkValue();
             return oldCardId.equals(newCardId);
         }
-        logger.info("更新组件清单" + expendBomTimeChange + "/" + newbomId.equals(oldbomId) + "/" + newprocessrouteId
+        logger.info("更新组件清单" + sameExpendBomTime + "/" + newbomId.equals(oldbomId) + "/" + newprocessrouteId
                 .equals(oldprocessrouteId));
         logger.info("更新组件清单" + newbomId + "/" + oldbomId + "/" + newprocessrouteId + "/" + oldprocessrouteId);
-        return (expendBomTimeChange && newbomId.equals(oldbomId) && newprocessrouteId.equals(oldprocessrouteId));
+        return (sameExpendBomTime && newbomId.equals(oldbomId) && newprocessrouteId.equals(oldprocessrouteId));
     }
 
     private static String getFieldId(DynamicObject stock, String key) {
