@@ -31,7 +31,7 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * The helpers other modules call, and the quantity rules the jobs rest on.
+ * The helpers other modules call, and the quantity rules of stock entries.
  */
 public class StockHelpersTest {
     private static final long ORG1 = 100000000001L;

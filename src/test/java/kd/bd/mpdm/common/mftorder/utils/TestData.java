@@ -20,7 +20,7 @@ import kd.bos.db.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * The example's data file with the records of src/test/resources/jobs.json added, as the store.
+ * The example's data file with the records of src/test/resources/test-records.json added, as the store.
  */
 final class TestData {
     static final long ORG2 = 100000000002L;
@@ -32,7 +32,7 @@ final class TestData {
 
     static void load() throws IOException {
         JSONObject data = read("example/data.json");
-        merge(data, read("src/test/resources/jobs.json"));
+        merge(data, read("src/test/resources/test-records.json"));
         Path file = Files.createTempFile("stocks", ".json");
         Files.write(file, data.toJSONString().getBytes(StandardCharsets.UTF_8));
         DataStore.read(file.toString());
